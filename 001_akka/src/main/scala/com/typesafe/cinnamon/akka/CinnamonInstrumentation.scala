@@ -27,7 +27,7 @@ abstract class CinnamonInstrumentation extends Instrumentation {
   def currentActorRef: ActorRef =
     ActorRefInstrumentation.currentActorRef
 
-  def traceStarted(name: String, startTime: Long): AnyRef
+  protected def traceStarted(name: String, startTime: Long): AnyRef
 
-  def traceEnded(name: String, span: DefaultTracer.SpanTime, info: AnyRef): Unit
+  protected def traceEnded(name: String, span: DefaultTracer.SpanTime, info: AnyRef): Unit
 }

@@ -27,7 +27,7 @@ class TakipiInstrumentation(takipiApi: TakipiAPI, settings: TakipiInstrumentatio
   def this(apiFactory: TakipiAPIFactory, config: Config) =
     // The threshold MBeans are registered from the "threshold-values" section under
     // cinnamon.takipi, and traceStarted looks them up by trace name.
-    this(apiFactory, new Settings(config.getConfig("cinnamon.takipi")),
+    this(apiFactory, new TakipiInstrumentation.Settings(config.getConfig("cinnamon.takipi")),
       new ActorConfiguration(config),
       MBeansHandler.registerThresholdMBeans(config.getConfig("cinnamon.takipi"), TakipiInstrumentation.thresholdConfigHandle))
 
@@ -136,8 +136,8 @@ class TakipiInstrumentation(takipiApi: TakipiAPI, settings: TakipiInstrumentatio
               Seq(TimeInMailboxLimitEvent(actorRef.toString, message, timeInMailbox.toMillis, actorMetadata.settings.timeInMailboxMillisThreshold))))
         }
         val currentContext = actorMetadata.takipiContext
-        timeInMailboxAverageMetric.update(currentContext, timeInMailbox)
-        timeInMailboxMaxMetric.update(currentContext, timeInMailbox)
+        timeInMailboxAverageMetric.update(currentContext, timeInMailbox.toNanos)
+        timeInMailboxMaxMetric.update(currentContext, timeInMailbox.toNanos)
 
         // Restore the tracing context if actor needs to continue the trace in its processing logic
         context match {
@@ -166,8 +166,8 @@ class TakipiInstrumentation(takipiApi: TakipiAPI, settings: TakipiInstrumentatio
             Seq(ProcessingTimeLimitEvent(actorRef.toString, message, processingTime.toMillis, actorMetadata.settings.processingTimeMillisThreshold))))
       }
       val currentContext = actorMetadata.takipiContext
-      processingTimeAverageMetric.update(currentContext, processingTime)
-      processingTimeMaxMetric.update(currentContext, processingTime)
+      processingTimeAverageMetric.update(currentContext, processingTime.toNanos)
+      processingTimeMaxMetric.update(currentContext, processingTime.toNanos)
       processedMessageCountMetric.increment(currentContext, 1)
     }
   }

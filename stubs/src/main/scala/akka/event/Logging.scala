@@ -1,0 +1,7 @@
+// Stand-in for the host's log events (Akka, not used here): the types of two instrumentation hooks.
+package akka.event
+
+object Logging {
+  final class Error(val cause: Throwable, val message: Any)
+  final class Warning(val message: Any)
+}
