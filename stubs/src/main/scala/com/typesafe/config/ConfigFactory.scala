@@ -4,6 +4,11 @@ package com.typesafe.config
 
 object ConfigFactory {
   def parseString(s: String): Config = new Config(new Parser(s).document())
+
+  /** application.conf from the classpath, or an empty Config when there is none. */
+  def load(): Config =
+    parseString(Option(Thread.currentThread.getContextClassLoader.getResourceAsStream("application.conf"))
+      .fold("")(in ⇒ try scala.io.Source.fromInputStream(in, "UTF-8").mkString finally in.close()))
 }
 
 /**
