@@ -2,6 +2,6 @@
 package akka.event
 
 object Logging {
-  final class Error(val cause: Throwable, val message: Any)
-  final class Warning(val message: Any)
+  final class Error
+  final class Warning
 }
