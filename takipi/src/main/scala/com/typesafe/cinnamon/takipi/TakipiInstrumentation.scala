@@ -69,20 +69,19 @@ class TakipiInstrumentation(takipiApi: TakipiAPI, settings: TakipiInstrumentatio
     actorMetadata.attachTo(actorRef)
 
   override def actorStarted(actorRef: ActorRef): Unit = {
-    // asInstanceOf on null yields null, so actors without attached metadata fall through to the
-    // null check.
-    val metadata = actorMetadata.extractFrom(actorRef).asInstanceOf[TakipiActorMetadata]
+    // Actors without attached metadata get null, and fall through to the null check.
+    val metadata = actorMetadata.extractFrom(actorRef)
     // Paired with the -1 in actorStopped, so the count reflects started minus stopped actors.
     if (metadata != null) { runningActorsCountMetric.increment(metadata.takipiContext, 1) }
   }
 
   override def actorStopped(actorRef: ActorRef): Unit = {
-    val metadata = actorMetadata.extractFrom(actorRef).asInstanceOf[TakipiActorMetadata]
+    val metadata = actorMetadata.extractFrom(actorRef)
     if (metadata != null) { runningActorsCountMetric.increment(metadata.takipiContext, -1) }
   }
 
   override def actorTold(receiver: ActorRef, message: Any, sender: ActorRef): AnyRef = {
-    val actorMetadata = this.actorMetadata.extractFrom(receiver).asInstanceOf[TakipiActorMetadata]
+    val actorMetadata = this.actorMetadata.extractFrom(receiver)
 
     if (actorMetadata != null) {
       // track mailbox size
@@ -117,7 +116,7 @@ class TakipiInstrumentation(takipiApi: TakipiAPI, settings: TakipiInstrumentatio
   }
 
   override def actorReceived(actorRef: ActorRef, message: Any, sender: ActorRef, context: AnyRef): Unit = {
-    val actorMetadata = this.actorMetadata.extractFrom(actorRef).asInstanceOf[TakipiActorMetadata]
+    val actorMetadata = this.actorMetadata.extractFrom(actorRef)
     if (actorMetadata != null) {
       actorMetadata.mailboxSize.addAndGet(-1) // adjust mailbox size
       if (context ne Instrumentation.EmptyContext) {
@@ -151,7 +150,7 @@ class TakipiInstrumentation(takipiApi: TakipiAPI, settings: TakipiInstrumentatio
   }
 
   override def actorCompleted(actorRef: ActorRef, message: Any, sender: ActorRef, context: AnyRef): Unit = {
-    val actorMetadata = this.actorMetadata.extractFrom(actorRef).asInstanceOf[TakipiActorMetadata]
+    val actorMetadata = this.actorMetadata.extractFrom(actorRef)
     // Both conditions are needed because the received timestamp exists only in contexts created by
     // actorTold.
     if (actorMetadata != null && (context ne Instrumentation.EmptyContext)) {
@@ -187,7 +186,7 @@ class TakipiInstrumentation(takipiApi: TakipiAPI, settings: TakipiInstrumentatio
 
   override protected def traceEnded(name: String, span: SpanTime, info: AnyRef) = {
     val traceTimeNanos = span.totalNanos
-    val actorMetadata = this.actorMetadata.extractFrom(currentActorRef).asInstanceOf[TakipiActorMetadata]
+    val actorMetadata = this.actorMetadata.extractFrom(currentActorRef)
 
     info match {
       case TraceInfo(metrics, traceSettings) =>
