@@ -87,8 +87,8 @@ class DefaultTakipiAPI(takipi: Takipi) extends TakipiAPI {
       .withUnit(unit)
     // fold returns the builder untouched when a suffix is None. The plural suffix is applied to
     // the result of the singular step, so both settings survive.
-    val o1 = unitSuffix.fold(options)(options.withUnitSuffix)
-    unitPluralSuffix.fold(o1)(o1.withUnitPluralSuffix)
+    val suffixedOptions = unitSuffix.fold(options)(options.withUnitSuffix)
+    unitPluralSuffix.fold(suffixedOptions)(suffixedOptions.withUnitPluralSuffix)
       .build()
   }
 }

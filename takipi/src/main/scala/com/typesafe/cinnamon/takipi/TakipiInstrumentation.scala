@@ -120,13 +120,13 @@ class TakipiInstrumentation(takipiApi: TakipiAPI, settings: TakipiInstrumentatio
     if (actorMetadata != null) {
       actorMetadata.mailboxSize.addAndGet(-1) // adjust mailbox size
       if (context ne Instrumentation.EmptyContext) {
-        val receivedTimeNanos = Timestamp.now
+        val receivedTime = Timestamp.now
         // The cast relies on every non-empty context coming from actorTold in this class.
         val actorContext = context.asInstanceOf[ActorContext]
         // Stored in the shared context so that actorCompleted measures processing from receipt
         // rather than from the tell.
-        actorContext.actorReceivedTimestamp = receivedTimeNanos
-        val timeInMailbox = receivedTimeNanos - actorContext.actorToldTimestamp
+        actorContext.actorReceivedTimestamp = receivedTime
+        val timeInMailbox = receivedTime - actorContext.actorToldTimestamp
 
         if (actorMetadata.settings.timeInMailboxMillisThreshold > 0 && timeInMailbox.toMillis >= actorMetadata.settings.timeInMailboxMillisThreshold) {
           timeInMailboxEvent.fire(
@@ -178,8 +178,8 @@ class TakipiInstrumentation(takipiApi: TakipiAPI, settings: TakipiInstrumentatio
   override def clearContext(): Unit = tracer.clearSpans()
 
   override protected def traceStarted(name: String, startTime: Long): AnyRef =
-    // Map.apply throws NoSuchElementException when no threshold MBean was registered under this
-    // trace name.
+    // The map gives null when no threshold MBean was registered under this trace name, and
+    // traceEnded then fires no event for it.
     TraceInfo(
       traceMetricsMap.getOrElseUpdate(name, TraceMetrics(takipiApi, name)),
       thresholdMbeansMap(name))
