@@ -28,7 +28,7 @@ private[cinnamon] case class TrailingWildcardTree[T](data: Option[T] = None, chi
    * - the iterator is exhausted at a node without data and no trailing wildcard is active
    * - no matching child is present in the tree and no trailing wildcard is active ("*")
    */
-  final def find(elements: Iterator[String]): Option[T] = find(elements, TrailingWildcardTree().data)
+  final def find(elements: Iterator[String]): Option[T] = find(elements, None)
 
   @annotation.tailrec
   final private def find(elements: Iterator[String], lastStarData: Option[T]): Option[T] = {
